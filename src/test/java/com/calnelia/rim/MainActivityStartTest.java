@@ -7,10 +7,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,9 +18,9 @@ public class MainActivityStartTest {
   @Test
   public void startsFromLaunchIntentWithItsChannels() {
     Context context = RuntimeEnvironment.getApplication();
-    Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    Intent launch = Start.launchIntent(null);
     assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-    Robolectric.buildActivity(MainActivity.class, launch).setup();
+    Start.open(null);
 
     NotificationManager nm = context.getSystemService(NotificationManager.class);
     for (String id : new String[] {"rim_mesaj_v1", "rim_arama_v1", "rim_bilgi_v1"}) {

@@ -21,7 +21,6 @@ import android.webkit.PermissionRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,16 +34,6 @@ public class MainActivityTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
 
-  private Intent launch(String rimUrl) {
-    Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    if (rimUrl != null) intent.putExtra("rim_url", rimUrl);
-    return intent;
-  }
-
-  private ActivityController<MainActivity> start(String rimUrl) {
-    return Robolectric.buildActivity(MainActivity.class, launch(rimUrl)).setup();
-  }
-
   private static String script(MainActivity activity) {
     shadowOf(Looper.getMainLooper()).idle();
     return shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
@@ -56,16 +45,16 @@ public class MainActivityTest {
 
   @Test
   public void notificationTapOpensThePageOnStart() {
-    assertEquals(CHAT, script(start("/chat/5").get()));
-    assertEquals(CHAT, script(start("chat/5").get()));
+    assertEquals(CHAT, script(Start.open("/chat/5").get()));
+    assertEquals(CHAT, script(Start.open("chat/5").get()));
     assertEquals("location.href=\"https:\\/\\/app.example\\/a?b=1\";",
-        script(start("https://app.example/a?b=1").get()));
+        script(Start.open("https://app.example/a?b=1").get()));
   }
 
   @Test
   public void runningAppOpensThePageOnNewIntent() {
-    ActivityController<MainActivity> controller = start(null);
-    controller.newIntent(launch("/chat/5"));
+    ActivityController<MainActivity> controller = Start.open(null);
+    controller.newIntent(Start.launchIntent("/chat/5"));
     assertEquals(CHAT, script(controller.get()));
   }
 
@@ -73,7 +62,7 @@ public class MainActivityTest {
   public void otherOriginsRunNoScriptButSilenceTheRing() {
     for (String url : new String[] {"https://app.example.evil/x", "https://evil.example/chat/5"}) {
       RimCallActivity.startRinging(app);
-      assertNull(url, script(start(url).get()));
+      assertNull(url, script(Start.open(url).get()));
       assertFalse(url, ringing());
     }
   }
@@ -81,9 +70,9 @@ public class MainActivityTest {
   @Test
   public void emptyOrAbsentUrlDoesNothing() {
     RimCallActivity.startRinging(app);
-    assertNull(script(start("").get()));
-    ActivityController<MainActivity> controller = start(null);
-    controller.newIntent(launch(null));
+    assertNull(script(Start.open("").get()));
+    ActivityController<MainActivity> controller = Start.open(null);
+    controller.newIntent(Start.launchIntent(null));
     assertNull(script(controller.get()));
     assertTrue(ringing());
     RimCallActivity.stopRinging(app);
@@ -91,7 +80,7 @@ public class MainActivityTest {
 
   @Test
   public void comingForwardClearsTheMessageSummary() {
-    ActivityController<MainActivity> controller = start(null);
+    ActivityController<MainActivity> controller = Start.open(null);
     NotificationManager nm = app.getSystemService(NotificationManager.class);
     nm.notify(1306, new Notification.Builder(app, "rim_mesaj_v1")
         .setSmallIcon(R.drawable.ic_stat_rim).build());
@@ -132,7 +121,7 @@ public class MainActivityTest {
 
   /** The app as it runs once the notification permission asked at start is answered. */
   private MainActivity started() {
-    MainActivity activity = start(null).get();
+    MainActivity activity = Start.open(null).get();
     PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
     assertEquals(42, asked.requestCode);
     answer(activity, 42, asked.requestedPermissions, PackageManager.PERMISSION_GRANTED);

@@ -24,7 +24,6 @@ import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
@@ -37,8 +36,7 @@ public class RimAudioPluginTest {
 
   @Before
   public void startApp() {
-    activity = Robolectric.buildActivity(MainActivity.class,
-        app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+    activity = Start.open(null).get();
   }
 
   /** A call from the web page through the bridge: RimAudio.method(data). */

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -17,6 +16,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app under Robolectric the way the launcher opens it, or a notification tap when a
@@ -33,13 +33,23 @@ public class Start {
     System.exit(result.wasSuccessful() ? 0 : 1);
   }
 
+  /** The launcher's intent for the app, with a notification's rim_url when one is given. */
+  static Intent launchIntent(String rimUrl) {
+    Context context = RuntimeEnvironment.getApplication();
+    Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    if (rimUrl != null) launch.putExtra("rim_url", rimUrl);
+    return launch;
+  }
+
+  /** MainActivity built from that intent and brought forward, as Android starts it. */
+  static ActivityController<MainActivity> open(String rimUrl) {
+    return Robolectric.buildActivity(MainActivity.class, launchIntent(rimUrl)).setup();
+  }
+
   @Test
   public void launch() {
     Context context = RuntimeEnvironment.getApplication();
-    Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-    String url = System.getProperty("rim.url");
-    if (url != null) launch.putExtra("rim_url", url);
-    MainActivity app = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    MainActivity app = open(System.getProperty("rim.url")).get();
     shadowOf(Looper.getMainLooper()).idle();
 
     for (NotificationChannel c : context.getSystemService(NotificationManager.class).getNotificationChannels()) {
