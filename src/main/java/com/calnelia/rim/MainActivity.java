@@ -87,6 +87,9 @@ public class MainActivity extends BridgeActivity {
                         if (eksik.isEmpty()) {
                             // Uygulama zaten izinli → sessizce onayla (diyalog yok)
                             request.grant(request.getResources());
+                        } else if (bekleyenIstek != null) {
+                            // One set is asked at a time: deny this, the earlier keeps its answer
+                            request.deny();
                         } else {
                             // İzni iste; sonuç onRequestPermissionsResult'ta verilecek
                             bekleyenIstek = request;

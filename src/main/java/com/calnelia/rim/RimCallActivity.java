@@ -76,7 +76,8 @@ public class RimCallActivity extends Activity {
      * call do nothing.
      */
     private static synchronized void stopRingingStatic() {
-        try { if (player != null) { player.stop(); player.release(); } } catch (Exception ignored) {}
+        try { if (player != null) player.stop(); } catch (Exception ignored) {}
+        try { if (player != null) player.release(); } catch (Exception ignored) {}
         player = null;
         try { if (vib != null) vib.cancel(); } catch (Exception ignored) {}
         vib = null;

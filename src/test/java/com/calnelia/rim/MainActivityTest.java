@@ -169,4 +169,16 @@ public class MainActivityTest {
       assertEquals(1, request.answers);
     }
   }
+
+  @Test
+  public void aSecondRequestWhileOneIsAskedLeavesTheFirstToItsAnswer() {
+    MainActivity activity = started();
+    Capture first = ask(activity, AUDIO);
+    String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+    Capture second = ask(activity, VIDEO);
+    assertNull(second.granted);
+    assertEquals(1, second.answers);
+    answer(activity, 43, asked, PackageManager.PERMISSION_GRANTED);
+    assertArrayEquals(new String[] {AUDIO}, first.granted);
+  }
 }
