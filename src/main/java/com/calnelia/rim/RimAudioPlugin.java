@@ -61,9 +61,8 @@ public class RimAudioPlugin extends Plugin {
         } catch (Exception ignored) {}
         try { a.stopBluetoothSco(); a.setBluetoothScoOn(false); } catch (Exception ignored) {}
         try { a.setSpeakerphoneOn(false); a.setMode(AudioManager.MODE_NORMAL); } catch (Exception ignored) {}
-        // Integer.MIN_VALUE is the platform's default-stream value, handing the volume keys back
-        // from the call stream.
-        try { getActivity().setVolumeControlStream(Integer.MIN_VALUE); } catch (Exception ignored) {}
+        // Hands the volume keys back from the call stream.
+        try { getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE); } catch (Exception ignored) {}
         call.resolve();
     }
 
@@ -107,20 +106,20 @@ public class RimAudioPlugin extends Plugin {
         // Önce iletişim moduna al
         try { if (a.getMode() != AudioManager.MODE_IN_COMMUNICATION) a.setMode(AudioManager.MODE_IN_COMMUNICATION); } catch (Exception ignored) {}
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int want;
                 if ("speaker".equals(route)) want = AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;
                 else if ("bluetooth".equals(route)) want = AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
                 else if ("headset".equals(route)) want = AudioDeviceInfo.TYPE_WIRED_HEADSET;
                 else want = AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
                 // The first available device of the wanted type wins; headset also accepts wired
-                // headphones and type 22, Bluetooth also accepts BLE headsets from API 33.
+                // headphones and USB headsets, Bluetooth also accepts BLE headsets from API 33.
                 List<AudioDeviceInfo> devs = a.getAvailableCommunicationDevices();
                 for (AudioDeviceInfo d : devs) {
                     int t = d.getType();
                     boolean ok = (t == want)
-                        || ("headset".equals(route) && (t == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || t == 22))
-                        || ("bluetooth".equals(route) && Build.VERSION.SDK_INT >= 33 && t == AudioDeviceInfo.TYPE_BLE_HEADSET);
+                        || ("headset".equals(route) && (t == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || t == AudioDeviceInfo.TYPE_USB_HEADSET))
+                        || ("bluetooth".equals(route) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && t == AudioDeviceInfo.TYPE_BLE_HEADSET);
                     if (ok) {
                         boolean r = a.setCommunicationDevice(d);
                         // Ahize seçildiyse hoparlörü de kapat
@@ -170,7 +169,7 @@ public class RimAudioPlugin extends Plugin {
         for (AudioDeviceInfo d : out) {
             int t = d.getType();
             if (t == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || t == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
-                || (Build.VERSION.SDK_INT >= 31 && (t == 26 /* TYPE_BLE_HEADSET */))) return true;
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (t == AudioDeviceInfo.TYPE_BLE_HEADSET))) return true;
         }
         return false;
     }
@@ -181,7 +180,7 @@ public class RimAudioPlugin extends Plugin {
         for (AudioDeviceInfo d : out) {
             int t = d.getType();
             if (t == AudioDeviceInfo.TYPE_WIRED_HEADSET || t == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
-                || t == 22 /* TYPE_USB_HEADSET */) return true;
+                || t == AudioDeviceInfo.TYPE_USB_HEADSET) return true;
         }
         return false;
     }

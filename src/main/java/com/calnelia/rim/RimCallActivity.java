@@ -61,7 +61,7 @@ public class RimCallActivity extends Activity {
             // Repeat index 0 loops the whole pattern: 800 ms buzz, 600 ms pause, a 1.4 s cycle
             // until cancelled.
             long[] p = {0, 800, 600};
-            if (Build.VERSION.SDK_INT >= 26) vib.vibrate(VibrationEffect.createWaveform(p, 0));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vib.vibrate(VibrationEffect.createWaveform(p, 0));
             else vib.vibrate(p, 0);
         } catch (Exception ignored) {}
         // Restarting resets the 45000 ms timeout, so an earlier one cannot cut the new ring short.
@@ -87,7 +87,7 @@ public class RimCallActivity extends Activity {
     protected void onCreate(Bundle s) {
         super.onCreate(s);
         // API 27+ uses the activity methods; older versions need the window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -184,8 +184,8 @@ public class RimCallActivity extends Activity {
 
     private void finishCall() {
         stopRingingStatic();
-        // 7001 is the same notification id DeclineReceiver cancels.
-        NotificationManagerCompat.from(this).cancel(7001);
+        // The same notification id DeclineReceiver cancels.
+        NotificationManagerCompat.from(this).cancel(RimMessagingService.CALL_NOTIF_ID);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class RimCallActivity extends Activity {
          */
         @Override public void onReceive(Context c, Intent i) {
             stopRingingStatic();
-            NotificationManagerCompat.from(c).cancel(7001);
+            NotificationManagerCompat.from(c).cancel(RimMessagingService.CALL_NOTIF_ID);
         }
     }
 }
