@@ -12,8 +12,6 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.util.List;
-
 /**
  * RIM sesli/görüntülü aramada ses yönlendirmesini yönetir:
  *  - earpiece  : ahize
@@ -33,9 +31,8 @@ public class RimAudioPlugin extends Plugin {
 
     @PluginMethod
     public void start(PluginCall call) {
-        AudioManager a = am();
         // İletişim moduna al
-        try { a.setMode(AudioManager.MODE_IN_COMMUNICATION); } catch (Exception ignored) {}
+        try { am().setMode(AudioManager.MODE_IN_COMMUNICATION); } catch (Exception ignored) {}
         // Ses tuşları arama sesini ayarlasın
         try { getActivity().setVolumeControlStream(AudioManager.STREAM_VOICE_CALL); } catch (Exception ignored) {}
         // An empty or absent route is picked as Bluetooth, else wired, else earpiece; speaker is
@@ -45,8 +42,7 @@ public class RimAudioPlugin extends Plugin {
             route = hasBluetooth() ? "bluetooth" : (hasWired() ? "headset" : "earpiece");
         }
         apply(route);
-        JSObject r = state(route);
-        call.resolve(r);
+        call.resolve(state(route));
     }
 
     @PluginMethod
@@ -114,8 +110,7 @@ public class RimAudioPlugin extends Plugin {
                 else want = AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
                 // The first available device of the wanted type wins; headset also accepts wired
                 // headphones and USB headsets, Bluetooth also accepts BLE headsets from API 33.
-                List<AudioDeviceInfo> devs = a.getAvailableCommunicationDevices();
-                for (AudioDeviceInfo d : devs) {
+                for (AudioDeviceInfo d : a.getAvailableCommunicationDevices()) {
                     int t = d.getType();
                     boolean ok = (t == want)
                         || ("headset".equals(route) && (t == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || t == AudioDeviceInfo.TYPE_USB_HEADSET))
@@ -162,11 +157,9 @@ public class RimAudioPlugin extends Plugin {
     }
 
     private boolean hasBluetooth() {
-        AudioManager a = am();
         // A2DP outputs count too, so a media-only Bluetooth device also makes start pick
         // "bluetooth".
-        AudioDeviceInfo[] out = a.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
-        for (AudioDeviceInfo d : out) {
+        for (AudioDeviceInfo d : am().getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
             int t = d.getType();
             if (t == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || t == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
                 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (t == AudioDeviceInfo.TYPE_BLE_HEADSET))) return true;
@@ -175,9 +168,7 @@ public class RimAudioPlugin extends Plugin {
     }
 
     private boolean hasWired() {
-        AudioManager a = am();
-        AudioDeviceInfo[] out = a.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
-        for (AudioDeviceInfo d : out) {
+        for (AudioDeviceInfo d : am().getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
             int t = d.getType();
             if (t == AudioDeviceInfo.TYPE_WIRED_HEADSET || t == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
                 || t == AudioDeviceInfo.TYPE_USB_HEADSET) return true;
