@@ -40,7 +40,7 @@ public class MainActivityTest {
   }
 
   private boolean ringing() {
-    return shadowOf((Vibrator) app.getSystemService(Vibrator.class)).isVibrating();
+    return shadowOf(app.getSystemService(Vibrator.class)).isVibrating();
   }
 
   @Test
